@@ -1,0 +1,112 @@
+package eu.elsavel.web.server.lightning.protocol;
+
+import com.lorvolio.FCGIOutputStream;
+import com.lorvolio.FCGIRequest;
+
+import eu.elsavel.collection.map.SmallMap;
+import eu.elsavel.io.IOStream;
+import eu.elsavel.io.fd.IOStreamFactory;
+import eu.elsavel.text.StringTools;
+import eu.elsavel.url.UrlTools;
+import eu.elsavel.web.HttpTools;
+import eu.elsavel.web.server.commons.AbstractHttpProtocolHandler;
+import eu.elsavel.web.server.commons.LightningOutput;
+import eu.elsavel.web.server.http.WellKnownSocketHttpProtocol;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Map;
+import java.util.Properties;
+
+/**
+ * Reads the request from LorvoLio parameters instead of parsing an HTTP head.
+ */
+public class FcgiProtocolHandler extends AbstractHttpProtocolHandler
+{
+	protected FCGIRequest fcgi;
+	
+	public FcgiProtocolHandler(IOStream socket)
+	{
+		super(socket, WellKnownSocketHttpProtocol.LORVOLIO);
+	}
+
+	@Override
+	protected IOStream initSocketRequest() throws IOException
+	{
+		// Must run first; every value below comes from the parameters of this LorvoLio record.
+		fcgi = FCGIRequest.readFromIOStream(ioStream);
+		
+		Properties p = fcgi.getParameters();
+		
+		// LorvoLio sends no separate path, so the URL below is the full REQUEST_URI, query string
+		// included.
+		String reqURL = p.getProperty("REQUEST_URI");
+		
+		Map<String, String> headers = new SmallMap<>();
+		Map<String, String[]> query = new SmallMap<>();
+		
+		String reqQuery = p.getProperty("QUERY_STRING");
+		// The query string parameter may be absent; then no query parameters are set.
+		if(null != reqQuery)
+		{
+			UrlTools.processArgsRequest(reqQuery, query);
+		}
+		
+		for(Map.Entry<Object, Object> kv: p.entrySet())
+		{
+			String k = kv.getKey().toString();
+			// Only HTTP_ prefixed parameters are client headers; the rest are server variables.
+			if(!k.startsWith("HTTP_"))
+			{
+				continue;
+			}
+			
+			// The HTTP_ prefix is removed before the name is reshaped with headerFriendly.
+			k = HttpTools.headerFriendly(StringTools.getSubstringAfterFirstString(k, "HTTP_"));
+			
+			String v = kv.getValue().toString();
+			
+			headers.put(k, v);
+		}
+		
+		setParsedRequestProperties(p.getProperty("REQUEST_SCHEME"), p.getProperty("REQUEST_METHOD"), p.getProperty("SERVER_NAME"), p.getProperty("SERVER_PORT"), p.getProperty("REQUEST_URI"), reqURL, p.getProperty("QUERY_STRING"), headers, query);
+		
+		// Body and response go through the LorvoLio record streams, not the raw socket.
+		return IOStreamFactory.fromInAndOutputStream(fcgi.getInputStream(), fcgi.getOutputStream());
+	}
+
+	@Override
+	public void sendResponseHeaders(LightningOutput os, int httpResponseStatus, String s, Map<String, String> send) throws IOException
+	{
+		String lineEnd = "\r\n";
+		
+		StringBuilder sb = new StringBuilder();
+		
+		// LorvoLio takes the status as a CGI "Status:" header, e.g. "Status: 404", not an HTTP
+		// status line.
+		sb.append("Status: ");
+		sb.append(String.valueOf(httpResponseStatus));
+		sb.append(lineEnd);
+		
+		appendHeaders(sb, send, lineEnd);
+		
+		// The blank line ends the header block; everything after it is body.
+		sb.append(lineEnd);
+		
+		OutputStream out = os.getBackendOutput();
+		out.write(sb.toString().getBytes());
+		// Flushed so the headers leave before any body bytes.
+		out.flush();
+	}
+	
+	@Override
+	public void finishTransmission(LightningOutput os) throws IOException
+	{
+		// Then flushes and ends the LorvoLio output stream; must run after the whole body is
+		// written.
+		fcgi.setNumWriters(1);
+		FCGIOutputStream out = fcgi.getOutputStream();
+		
+		out.empty(true);	
+	}
+}
