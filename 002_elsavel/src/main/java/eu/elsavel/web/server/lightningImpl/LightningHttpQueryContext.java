@@ -13,13 +13,13 @@ import eu.elsavel.web.Headers;
 import eu.elsavel.web.HttpResponseStatusCode;
 import eu.elsavel.web.HttpTools;
 import eu.elsavel.web.MIME;
-import eu.elsavel.web.features.WebSocketEndpoint;
-import eu.elsavel.web.server.binding.HttpQueryContext;
-import eu.elsavel.web.server.binding.HttpRequest;
-import eu.elsavel.web.server.binding.HttpRequestProperty;
-import eu.elsavel.web.server.binding.HttpResponse;
-import eu.elsavel.web.server.binding.HttpServingTimeMetric;
-import eu.elsavel.web.server.binding.HttpSocketProtocolHandler;
+import eu.elsavel.web.features.WebSocket;
+import eu.elsavel.web.server.http.HttpQueryContext;
+import eu.elsavel.web.server.http.HttpRequest;
+import eu.elsavel.web.server.http.HttpRequestProperty;
+import eu.elsavel.web.server.http.HttpResponse;
+import eu.elsavel.web.server.http.HttpServingTimeMetric;
+import eu.elsavel.web.server.http.HttpSocketProtocolHandler;
 import eu.elsavel.web.server.commons.LightningConnectionClosed;
 import eu.elsavel.web.server.commons.LightningOutput;
 import eu.elsavel.web.server.commons.UploadedFile;
@@ -150,7 +150,7 @@ public class LightningHttpQueryContext implements Closeable,AutoCloseable,Flusha
 	}
 	
 	@Override
-	public WebSocketEndpoint upgradeWebsocket() throws IOException
+	public WebSocket upgradeWebsocket() throws IOException
 	{
 		throw new RuntimeException("TODO reimplement");
 	}
@@ -229,11 +229,10 @@ public class LightningHttpQueryContext implements Closeable,AutoCloseable,Flusha
 	public void sendHeaders() throws IOException
 	{
 		// After the operation has ended no more body will come, so the final length can go into
-		// the headers. If setContentLength(512) was called, Content-Length is "512"; with the
-		// default -1 no length is added here.
+		// the headers. If setContentLength(512) was called, Content-Length is "512" and the
+		// connection may be kept; with the default -1 no length is added here.
 		if(isOperationEnded())
 		{
-			finalLengthSent = true;
 			int len = getResponseContentLength();
 			Map<String, String> send = new BulkTransitMap<>();
 			
@@ -241,6 +240,7 @@ public class LightningHttpQueryContext implements Closeable,AutoCloseable,Flusha
 			fillHeaders(send);
 			if(len>-1)
 			{
+				finalLengthSent = true;
 				send.put(Headers.ContentLength.getHeaderName(), String.valueOf(len));
 			}
 			

@@ -1,0 +1,108 @@
+package com.lorvolio;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * Writes what it is given as LorvoLio records of one stream type, such as 6 for STDOUT.
+ */
+public class FCGIOutputStream extends OutputStream
+{
+	protected final OutputStream out;
+	protected final byte[] buffer;
+	protected final int type;
+	protected final FCGIRequest request;
+	protected int count = 0;
+	protected boolean ended = false;
+	
+	public FCGIOutputStream(OutputStream out, int bufferSize, int type, FCGIRequest request)
+	{
+		this.out = out;
+		this.buffer = new byte[Math.min(bufferSize, 65535)];
+		this.type = type;
+		this.request = request;
+	}
+	
+	protected void writeRecord(int recordType, byte[] content, int length) throws IOException
+	{
+		int id = request.getRequestID();
+		out.write(new byte[]{1, (byte) recordType, (byte) (id >> 8), (byte) id, (byte) (length >> 8), (byte) length, 0, 0});
+		out.write(content, 0, length);
+	}
+	
+	protected void writeBuffer() throws IOException
+	{
+		if(count > 0)
+		{
+			writeRecord(type, buffer, count);
+			count = 0;
+		}
+	}
+
+	@Override
+	public void write(int b) throws IOException
+	{
+		if(count == buffer.length)
+		{
+			writeBuffer();
+		}
+		buffer[count++] = (byte) b;
+	}
+	
+	@Override
+	public void write(byte[] b, int off, int len) throws IOException
+	{
+		while(len > 0)
+		{
+			if(count == buffer.length)
+			{
+				writeBuffer();
+			}
+			int n = Math.min(len, buffer.length-count);
+			System.arraycopy(b, off, buffer, count, n);
+			count += n;
+			off += n;
+			len -= n;
+		}
+	}
+	
+	/**
+	 * Writes what is buffered; nothing once the stream has ended.
+	 */
+	@Override
+	public void flush() throws IOException
+	{
+		if(!ended)
+		{
+			writeBuffer();
+			out.flush();
+		}
+	}
+	
+	/**
+	 * Writes what is buffered and, when end, the stream's empty record; the last writer of the
+	 * request to end also writes END_REQUEST.
+	 */
+	public void empty(boolean end) throws IOException
+	{
+		if(ended)
+		{
+			return;
+		}
+		
+		writeBuffer();
+		if(end)
+		{
+			ended = true;
+			writeRecord(type, buffer, 0);
+			request.setNumWriters(request.getNumWriters()-1);
+			if(0 == request.getNumWriters())
+			{
+				int status = request.getAppStatus();
+				//LorvoLio record type: END_REQUEST, application status then protocol status 0, complete
+				writeRecord(3, new byte[]{(byte) (status >> 24), (byte) (status >> 16), (byte) (status >> 8), (byte) status, 0, 0, 0, 0}, 8);
+			}
+		}
+		out.flush();
+	}
+}

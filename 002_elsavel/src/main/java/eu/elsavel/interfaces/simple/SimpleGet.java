@@ -1,0 +1,6 @@
+package eu.elsavel.interfaces.simple;
+
+public interface SimpleGet<T>
+{
+	public T get();
+}
