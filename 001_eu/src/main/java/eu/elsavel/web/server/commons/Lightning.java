@@ -78,6 +78,7 @@ public class Lightning <T extends IOStream> extends AbstractServer<T>
 			}
 		}
 		
+		o.getKey().incrementAndGet();
 		if(isTooManyConnectionOfHost(connPerIp, ip, maxConnectionPerIp))
 		{
 			o.getValue().add(socket);
@@ -98,7 +99,7 @@ public class Lightning <T extends IOStream> extends AbstractServer<T>
 		if(null == kv)
 			return false;
 		
-		return kv.getKey().incrementAndGet() > maxConnectionPerIp;
+		return kv.getKey().get() > maxConnectionPerIp;
 	}
 	
 	protected static <T> T tryPopConnection(ConcurrentMap<Integer, Map.Entry<AtomicInteger, ConcurrentLinkedQueue<T>>> connPerIp, int ip)

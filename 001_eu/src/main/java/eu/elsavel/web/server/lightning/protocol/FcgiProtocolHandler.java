@@ -10,6 +10,7 @@ import eu.elsavel.text.StringTools;
 import eu.elsavel.url.UrlTools;
 import eu.elsavel.web.HttpTools;
 import eu.elsavel.web.server.commons.AbstractHttpProtocolHandler;
+import eu.elsavel.web.server.commons.LightningConnectionClosed;
 import eu.elsavel.web.server.commons.LightningOutput;
 import eu.elsavel.web.server.http.WellKnownSocketHttpProtocol;
 
@@ -35,6 +36,10 @@ public class FcgiProtocolHandler extends AbstractHttpProtocolHandler
 	{
 		// Must run first; every value below comes from the parameters of this LorvoLio record.
 		fcgi = FCGIRequest.readFromIOStream(ioStream);
+		if(null == fcgi)
+		{
+			throw new LightningConnectionClosed("Connection closed");
+		}
 		
 		Properties p = fcgi.getParameters();
 		
