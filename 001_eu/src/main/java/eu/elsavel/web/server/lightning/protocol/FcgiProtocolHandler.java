@@ -74,6 +74,12 @@ public class FcgiProtocolHandler extends AbstractHttpProtocolHandler
 			headers.put(k, v);
 		}
 		
+		// Without the keep-connection flag the front server waits for the connection to close.
+		if(!fcgi.isKeepConnection())
+		{
+			headers.put("Connection", "close");
+		}
+		
 		setParsedRequestProperties(p.getProperty("REQUEST_SCHEME"), p.getProperty("REQUEST_METHOD"), p.getProperty("SERVER_NAME"), p.getProperty("SERVER_PORT"), p.getProperty("REQUEST_URI"), reqURL, p.getProperty("QUERY_STRING"), headers, query);
 		
 		// Body and response go through the LorvoLio record streams, not the raw socket.
