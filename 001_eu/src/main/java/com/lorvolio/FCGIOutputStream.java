@@ -1,24 +1,22 @@
 package com.lorvolio;
 
+import eu.elsavel.io.BufferedOutput;
+
 import java.io.IOException;
 import java.io.OutputStream;
 
 /**
  * Writes what it is given as LorvoLio records of one stream type, such as 6 for STDOUT.
  */
-public class FCGIOutputStream extends OutputStream
+public class FCGIOutputStream extends BufferedOutput
 {
-	protected final OutputStream out;
-	protected final byte[] buffer;
 	protected final int type;
 	protected final FCGIRequest request;
-	protected int count = 0;
 	protected boolean ended = false;
 	
 	public FCGIOutputStream(OutputStream out, int bufferSize, int type, FCGIRequest request)
 	{
-		this.out = out;
-		this.buffer = new byte[Math.min(bufferSize, 65535)];
+		super(out, Math.min(bufferSize, 65535));
 		this.type = type;
 		this.request = request;
 	}
@@ -30,39 +28,16 @@ public class FCGIOutputStream extends OutputStream
 		out.write(content, 0, length);
 	}
 	
-	protected void writeBuffer() throws IOException
+	/**
+	 * Writes the buffered bytes as one record.
+	 */
+	@Override
+	protected void flushBuffer() throws IOException
 	{
 		if(count > 0)
 		{
 			writeRecord(type, buffer, count);
 			count = 0;
-		}
-	}
-
-	@Override
-	public void write(int b) throws IOException
-	{
-		if(count == buffer.length)
-		{
-			writeBuffer();
-		}
-		buffer[count++] = (byte) b;
-	}
-	
-	@Override
-	public void write(byte[] b, int off, int len) throws IOException
-	{
-		while(len > 0)
-		{
-			if(count == buffer.length)
-			{
-				writeBuffer();
-			}
-			int n = Math.min(len, buffer.length-count);
-			System.arraycopy(b, off, buffer, count, n);
-			count += n;
-			off += n;
-			len -= n;
 		}
 	}
 	
@@ -74,8 +49,7 @@ public class FCGIOutputStream extends OutputStream
 	{
 		if(!ended)
 		{
-			writeBuffer();
-			out.flush();
+			super.flush();
 		}
 	}
 	
@@ -90,7 +64,7 @@ public class FCGIOutputStream extends OutputStream
 			return;
 		}
 		
-		writeBuffer();
+		flushBuffer();
 		if(end)
 		{
 			ended = true;

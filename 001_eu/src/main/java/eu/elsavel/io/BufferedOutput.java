@@ -9,12 +9,18 @@ import java.io.OutputStream;
 public class BufferedOutput extends OutputStream
 {
 	protected final OutputStream out;
-	protected final byte[] buffer = new byte[8192];
+	protected final byte[] buffer;
 	protected int count = 0;
 	
 	public BufferedOutput(OutputStream out)
 	{
+		this(out, 8192);
+	}
+	
+	public BufferedOutput(OutputStream out, int bufferSize)
+	{
 		this.out = out;
+		this.buffer = new byte[bufferSize];
 	}
 	
 	/**
@@ -61,12 +67,5 @@ public class BufferedOutput extends OutputStream
 	{
 		flushBuffer();
 		out.flush();
-	}
-	
-	@Override
-	public void close() throws IOException
-	{
-		flush();
-		out.close();
 	}
 }
