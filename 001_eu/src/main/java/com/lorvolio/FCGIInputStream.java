@@ -97,18 +97,26 @@ public class FCGIInputStream extends InputStream
 		}
 	}
 	
-	@Override
-	public int read() throws IOException
+	/**
+	 * Fills until content of the selected stream is buffered; false once that stream has ended.
+	 */
+	protected boolean hasContent() throws IOException
 	{
 		while(pos >= count)
 		{
 			if(streamEnded)
 			{
-				return -1;
+				return false;
 			}
 			fill();
 		}
-		return buffer[pos++] & 0xff;
+		return true;
+	}
+	
+	@Override
+	public int read() throws IOException
+	{
+		return hasContent() ? buffer[pos++] & 0xff : -1;
 	}
 	
 	@Override
@@ -119,13 +127,9 @@ public class FCGIInputStream extends InputStream
 			return 0;
 		}
 		
-		while(pos >= count)
+		if(!hasContent())
 		{
-			if(streamEnded)
-			{
-				return -1;
-			}
-			fill();
+			return -1;
 		}
 		
 		int n = Math.min(len, count-pos);
