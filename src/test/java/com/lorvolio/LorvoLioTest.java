@@ -128,7 +128,7 @@ public class LorvoLioTest
 			String answer = readResponse(in, 1);
 			assertTrue(answer, answer.startsWith("Status: 200\r\n"));
 			assertTrue(answer, answer.contains("\r\nContent-Type: text/html; charset=utf-8\r\n"));
-			assertTrue(answer, answer.endsWith("\r\n\r\nPOST|/hello?x=1&x=2|[1, 2]|5|agent-"+"x".repeat(150)));
+			assertTrue(answer, answer.endsWith("\r\n\r\nPOST|/hello|[1, 2]|5|agent-"+"x".repeat(150)));
 			assertEquals("nothing follows END_REQUEST", -1, in.read());
 		}
 	}

@@ -119,6 +119,7 @@ public class LightningTest
 				resp.setStatus(201);
 				resp.setHeader("X-Test", "yes");
 				resp.addCookie(new Cookie("out", "1"));
+				resp.addCookie(new Cookie("other", "2"));
 				Cookie c = req.getCookies()[1];
 				resp.getWriter().print(req.getMethod()+"|"+req.getRequestURI()+"|"+Arrays.toString(req.getParameterValues("x"))+"|"+req.getParameter("y")
 					+"|"+req.getHeader("User-Agent")+"|"+c.getName()+"="+c.getValue()+"|"+req.getRequestURL());
@@ -129,6 +130,7 @@ public class LightningTest
 		assertTrue(answer, answer.startsWith("HTTP/1.1 201 Created\r\n"));
 		assertTrue(answer, answer.contains("\r\nX-Test: yes\r\n"));
 		assertEquals(answer, 1, answer.split("Set-Cookie: out=1").length-1);
+		assertEquals(answer, 1, answer.split("Set-Cookie: other=2").length-1);
 		assertTrue(answer, answer.contains("\r\n\r\nGET|/p/q|[1, 2]|a b|t|b=2|http://localhost:81/p/q"));
 		
 		answer = exchange(port, "GET /redirect HTTP/1.1\r\nHost: h\r\n\r\n");
@@ -178,6 +180,7 @@ public class LightningTest
 		create(WITH_LENGTH).start();
 		String answer = exchange(port, twoRequests);
 		assertEquals(answer, 2, answer.split("HTTP/1.1 200 OK").length-1);
+		assertEquals("one Content-Length line a response", 2, answer.split("Content-Length: 2\r\n").length-1);
 		
 		Lightning<IOStream> noKeepAlive = create(WITH_LENGTH);
 		noKeepAlive.setKeepAlive(false);

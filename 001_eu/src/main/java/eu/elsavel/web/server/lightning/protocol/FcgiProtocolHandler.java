@@ -6,6 +6,7 @@ import com.lorvolio.FCGIRequest;
 import eu.elsavel.collection.map.SmallMap;
 import eu.elsavel.io.IOStream;
 import eu.elsavel.io.fd.IOStreamFactory;
+import eu.elsavel.regex.RegexTools;
 import eu.elsavel.text.StringTools;
 import eu.elsavel.url.UrlTools;
 import eu.elsavel.web.HttpTools;
@@ -43,9 +44,8 @@ public class FcgiProtocolHandler extends AbstractHttpProtocolHandler
 		
 		Properties p = fcgi.getParameters();
 		
-		// LorvoLio sends no separate path, so the URL below is the full REQUEST_URI, query string
-		// included.
-		String reqURL = p.getProperty("REQUEST_URI");
+		// LorvoLio sends no separate path: the URL is REQUEST_URI up to its query string.
+		String reqURL = RegexTools.QUESTION_MARK.split(p.getProperty("REQUEST_URI"), 2)[0];
 		
 		Map<String, String> headers = new SmallMap<>();
 		Map<String, String[]> query = new SmallMap<>();
