@@ -206,7 +206,7 @@ public class LightningTest
 	}
 	
 	@Test
-	public void connectionsOverTheLimitOfAHostWaitAndAreServedAfter() throws IOException
+	public void connectionsOverTheLimitOfAHostWaitAndAreServedAfter() throws IOException, InterruptedException
 	{
 		Lightning<IOStream> l = create(WITH_LENGTH);
 		l.setMaxConnectionPerIp(1);
@@ -217,6 +217,8 @@ public class LightningTest
 		first.setSoTimeout(5000);
 		first.getOutputStream().write(request.getBytes());
 		readUntil(first.getInputStream(), "ok");
+		//the first connection's worker goes back to reading before the second host connection comes
+		Thread.sleep(300);
 		
 		try(Socket second = new Socket("127.0.0.1", port))
 		{
