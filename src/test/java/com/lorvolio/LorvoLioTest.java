@@ -76,8 +76,8 @@ public class LorvoLioTest
 		pair(params, "REQUEST_URI", uri+"?"+query);
 		pair(params, "QUERY_STRING", query);
 		pair(params, "HTTP_USER_AGENT", "agent-"+"x".repeat(150));
-		pair(params, "HTTP_CONTENT_TYPE", "application/x-www-form-urlencoded");
-		pair(params, "HTTP_CONTENT_LENGTH", String.valueOf(stdin.length()));
+		pair(params, "CONTENT_TYPE", "application/x-www-form-urlencoded");
+		pair(params, "CONTENT_LENGTH", String.valueOf(stdin.length()));
 		
 		ByteArrayOutputStream ret = new ByteArrayOutputStream();
 		record(ret, 1, id, new byte[]{0, 1, (byte) (keep ? 1 : 0), 0, 0, 0, 0, 0});

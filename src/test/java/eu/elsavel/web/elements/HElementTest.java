@@ -7,6 +7,8 @@ import static org.junit.Assert.assertSame;
 
 import eu.elsavel.interfaces.simple.publish.SimplePublish1;
 
+import java.util.Iterator;
+
 import org.junit.Test;
 
 public class HElementTest
@@ -54,6 +56,20 @@ public class HElementTest
 		HElement root = new HElement("div").addHElements(new HElement("p").addAttribute("id", "p"), new HElement("p").addHElements(target));
 		assertSame(target, root.getElementById("t"));
 		assertNull(root.getElementById("none"));
+	}
+	
+	@Test
+	public void iteratorRemovesEachChildItVisits()
+	{
+		HElement ul = new HElement("ul").addHElements(new HElement("li"), new HElement("li"), new HElement("li"));
+		int visited = 0;
+		for(Iterator<HElement> it = ul.iterator();it.hasNext();visited++)
+		{
+			it.next();
+			it.remove();
+		}
+		assertEquals(3, visited);
+		assertEquals(0, ul.getDirectSubelements().size());
 	}
 	
 	@Test

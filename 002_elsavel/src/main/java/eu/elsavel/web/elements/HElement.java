@@ -216,7 +216,7 @@ public class HElement implements Iterable<HElement>, Serializable, ToAppendable
 		
 		if(appendVal.length == 1)
 		{
-			appendAttributeStrings(key, sepatator, appendVal[0]);
+			glueToAttribute(key, sepatator, appendVal[0]);
 			return this;
 		}
 		
@@ -381,7 +381,7 @@ public class HElement implements Iterable<HElement>, Serializable, ToAppendable
 		{
 			for(HElement e:moreElements)
 			{
-				e.append(app);
+				e.append(app, null, lvl, EOL);
 			}
 		}
 		else
@@ -749,7 +749,7 @@ public class HElement implements Iterable<HElement>, Serializable, ToAppendable
 			@Override
 			public void remove()
 			{
-				moreElements.remove(it-1);
+				moreElements.remove(--it);
 			}
 		};
 	}

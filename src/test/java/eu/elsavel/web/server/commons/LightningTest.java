@@ -122,7 +122,7 @@ public class LightningTest
 				resp.addCookie(new Cookie("other", "2"));
 				Cookie c = req.getCookies()[1];
 				resp.getWriter().print(req.getMethod()+"|"+req.getRequestURI()+"|"+Arrays.toString(req.getParameterValues("x"))+"|"+req.getParameter("y")
-					+"|"+req.getHeader("User-Agent")+"|"+c.getName()+"="+c.getValue()+"|"+req.getRequestURL());
+					+"|"+req.getHeader("User-Agent")+"|"+c.getName()+"="+c.getValue()+"|"+resp.encodeURL("/a?b=c")+"|"+req.getRequestURL());
 			}
 		}).start();
 		
@@ -131,7 +131,7 @@ public class LightningTest
 		assertTrue(answer, answer.contains("\r\nX-Test: yes\r\n"));
 		assertEquals(answer, 1, answer.split("Set-Cookie: out=1").length-1);
 		assertEquals(answer, 1, answer.split("Set-Cookie: other=2").length-1);
-		assertTrue(answer, answer.contains("\r\n\r\nGET|/p/q|[1, 2]|a b|t|b=2|http://localhost:81/p/q"));
+		assertTrue(answer, answer.contains("\r\n\r\nGET|/p/q|[1, 2]|a b|t|b=2|/a?b=c|http://localhost:81/p/q"));
 		
 		answer = exchange(port, "GET /redirect HTTP/1.1\r\nHost: h\r\n\r\n");
 		assertTrue(answer, answer.startsWith("HTTP/1.1 302 Found\r\n") && answer.contains("\r\nLocation: /elsewhere\r\n"));
@@ -154,7 +154,7 @@ public class LightningTest
 				Map<String, UploadedFile> files = (Map<String, UploadedFile>) req.getAttribute("files");
 				if(null == files)
 				{
-					resp.getWriter().print(req.getParameter("a")+"|"+req.getParameter("b")+"|"+new String((byte[]) req.getAttribute("data")));
+					resp.getWriter().print(req.getParameter("a")+"|"+req.getParameter("b")+"|"+new String((byte[]) req.getAttribute("data"))+"|"+req.getCharacterEncoding());
 					return;
 				}
 				UploadedFile f = files.get("f");
@@ -163,8 +163,8 @@ public class LightningTest
 			}
 		}).start();
 		
-		String answer = exchange(port, "POST /form HTTP/1.1\r\nHost: h\r\nContent-Type: application/x-www-form-urlencoded\r\nContent-Length: 11\r\n\r\na=1&b=x%20y");
-		assertTrue(answer, answer.endsWith("\r\n\r\n1|x y|a=1&b=x%20y"));
+		String answer = exchange(port, "POST /form HTTP/1.1\r\nHost: h\r\nContent-Type: application/x-www-form-urlencoded; charset=ISO-8859-1\r\nContent-Length: 11\r\n\r\na=1&b=x%20y");
+		assertTrue(answer, answer.endsWith("\r\n\r\n1|x y|a=1&b=x%20y|ISO-8859-1"));
 		
 		String body = "--XyZ\r\nContent-Disposition: form-data; name=\"a\"\r\n\r\n1\r\n"
 			+"--XyZ\r\nContent-Disposition: form-data; name=\"f\"; filename=\"up.txt\"\r\nContent-Type: text/plain\r\n\r\nhello\r\n--XyZ--\r\n";
@@ -215,8 +215,11 @@ public class LightningTest
 		
 		Socket first = new Socket("127.0.0.1", port);
 		first.setSoTimeout(5000);
-		first.getOutputStream().write(request.getBytes());
-		readUntil(first.getInputStream(), "ok");
+		for(int i=0;i<2;i++)
+		{
+			first.getOutputStream().write(request.getBytes());
+			readUntil(first.getInputStream(), "ok");
+		}
 		//the first connection's worker goes back to reading before the second host connection comes
 		Thread.sleep(300);
 		

@@ -131,9 +131,15 @@ public abstract class AbstractHttpProtocolHandler implements HttpSocketProtocolH
 					{
 						File file = FileTools.generateTempFilename(uploadDir, 30, ".tmp");
 						FileOutputStream fos = new FileOutputStream(file);;
-						IOTools.copyStream(stream, fos);
-						fos.flush();
-						fos.close();
+						try
+						{
+							IOTools.copyStream(stream, fos);
+							fos.flush();
+						}
+						finally
+						{
+							fos.close();
+						}
 						
 						UploadedFile fi = new UploadedFile(file, fis.getName());
 						files.put(name, fi);

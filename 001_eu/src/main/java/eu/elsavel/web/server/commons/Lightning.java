@@ -64,7 +64,7 @@ public class Lightning <T extends IOStream> extends AbstractServer<T>
 	 * Counts the connection for the host and queues it if the host exceeds the limit.
 	 * @return true if the connection was queued
 	 */
-	protected static <T extends IOStream> boolean tryPushConnection(ConcurrentMap<Integer, Map.Entry<AtomicInteger, ConcurrentLinkedQueue<T>>> connPerIp, T socket, int ip, int maxConnectionPerIp)
+	protected static synchronized <T extends IOStream> boolean tryPushConnection(ConcurrentMap<Integer, Map.Entry<AtomicInteger, ConcurrentLinkedQueue<T>>> connPerIp, T socket, int ip, int maxConnectionPerIp)
 	{
 		
 		Map.Entry<AtomicInteger, ConcurrentLinkedQueue<T>> o = connPerIp.get(ip);
@@ -102,7 +102,7 @@ public class Lightning <T extends IOStream> extends AbstractServer<T>
 		return kv.getKey().get() > maxConnectionPerIp;
 	}
 	
-	protected static <T> T tryPopConnection(ConcurrentMap<Integer, Map.Entry<AtomicInteger, ConcurrentLinkedQueue<T>>> connPerIp, int ip)
+	protected static synchronized <T> T tryPopConnection(ConcurrentMap<Integer, Map.Entry<AtomicInteger, ConcurrentLinkedQueue<T>>> connPerIp, int ip)
 	{
 		Map.Entry<AtomicInteger, ConcurrentLinkedQueue<T>> kv = connPerIp.get(ip);
 		if(null != kv)

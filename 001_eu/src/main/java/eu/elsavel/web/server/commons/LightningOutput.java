@@ -112,7 +112,7 @@ public class LightningOutput extends PrintWriter
 		}
 		catch (IOException e)
 		{
-			e.printStackTrace();
+			Mirror.propagateAnyway(e);
 		}
 	}
 

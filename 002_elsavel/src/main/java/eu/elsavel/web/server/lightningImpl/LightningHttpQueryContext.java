@@ -31,7 +31,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.security.Principal;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -457,7 +456,21 @@ public class LightningHttpQueryContext implements Closeable,AutoCloseable,Flusha
 		@Override
 		public String getCharacterEncoding()
 		{
-			return getHeader("accept-charset");
+			// The body's charset is the one that its Content-Type names, if any.
+			String type = getContentType();
+			if(null == type)
+			{
+				return null;
+			}
+			for(String param:type.split(";"))
+			{
+				String[] kv = param.split("=", 2);
+				if(2 == kv.length && "charset".equalsIgnoreCase(kv[0].trim()))
+				{
+					return kv[1].trim();
+				}
+			}
+			return null;
 		}
 
 		@Override
@@ -1001,25 +1014,29 @@ public class LightningHttpQueryContext implements Closeable,AutoCloseable,Flusha
 		@Override
 		public String encodeURL(String url)
 		{
-			return URLEncoder.encode(url);
+			// Sessions go by cookie, so the URL stays as it is.
+			return url;
 		}
 
 		@Override
 		public String encodeRedirectURL(String url)
 		{
-			return URLEncoder.encode(url);
+			// Sessions go by cookie, so the URL stays as it is.
+			return url;
 		}
 
 		@Override
 		public String encodeUrl(String url)
 		{
-			return URLEncoder.encode(url);
+			// Sessions go by cookie, so the URL stays as it is.
+			return url;
 		}
 
 		@Override
 		public String encodeRedirectUrl(String url)
 		{
-			return URLEncoder.encode(url);
+			// Sessions go by cookie, so the URL stays as it is.
+			return url;
 		}
 
 		@Override

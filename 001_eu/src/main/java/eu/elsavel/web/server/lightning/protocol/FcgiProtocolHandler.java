@@ -60,6 +60,11 @@ public class FcgiProtocolHandler extends AbstractHttpProtocolHandler
 		for(Map.Entry<Object, Object> kv: p.entrySet())
 		{
 			String k = kv.getKey().toString();
+			// The body's type and length come as CONTENT_TYPE and CONTENT_LENGTH, empty without a body.
+			if(("CONTENT_TYPE".equals(k) || "CONTENT_LENGTH".equals(k)) && !kv.getValue().toString().isEmpty())
+			{
+				k = "HTTP_"+k;
+			}
 			// Only HTTP_ prefixed parameters are client headers; the rest are server variables.
 			if(!k.startsWith("HTTP_"))
 			{
