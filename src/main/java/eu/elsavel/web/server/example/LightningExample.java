@@ -13,9 +13,9 @@ public class LightningExample
 		// between them.
 		ExampleServlet ex = new ExampleServlet();
 		
-		// Plain HTTP on 8080; the same servlet is also exposed over LorvoLio on 9090 for a front
+		// Plain HTTP on 8080; the same servlet is also exposed over FastCGI on 9090 for a front
 		// web server.
 		LightningTools.createServer(8080, WellKnownSocketHttpProtocol.RAW_HTTP, ex).start();
-		LightningTools.createServer(9090, WellKnownSocketHttpProtocol.LORVOLIO, ex).start();
+		LightningTools.createServer(9090, WellKnownSocketHttpProtocol.FASTCGI, ex).start();
 	}
 }

@@ -47,7 +47,7 @@ public interface HttpSocketProtocolHandler
 	public void sendResponseHeaders(LightningOutput os, int status, String responseHead, Map<String, String> send) throws IOException;
 	
 	/**
-	 * Ends the response on the wire; plain HTTP needs nothing here, LorvoLio must close its stream.
+	 * Ends the response on the wire; plain HTTP needs nothing here, FastCGI must close its stream.
 	 */
 	public void finishTransmission(LightningOutput os) throws IOException;
 	

@@ -5,7 +5,7 @@ import eu.elsavel.web.server.lightning.protocol.FcgiProtocolHandler;
 import eu.elsavel.web.server.lightning.protocol.PlainHttpProtocolHandler;
 
 /**
- * Built-in protocols; only RAW_HTTP and LORVOLIO produce a handler, INTERNAL and AJP13 always
+ * Built-in protocols; only RAW_HTTP and FASTCGI produce a handler, INTERNAL and AJP13 always
  * throw.
  */
 public enum WellKnownSocketHttpProtocol implements HttpSocketProtocol
@@ -26,7 +26,7 @@ public enum WellKnownSocketHttpProtocol implements HttpSocketProtocol
 			return new PlainHttpProtocolHandler(socket);
 		}
 	},
-	LORVOLIO
+	FASTCGI
 	{
 		@Override
 		public HttpSocketProtocolHandler createQuery(IOStream socket)
@@ -44,7 +44,7 @@ public enum WellKnownSocketHttpProtocol implements HttpSocketProtocol
 	};
 	
 	/**
-	 * Name is the enum constant itself, e.g. "LORVOLIO".
+	 * Name is the enum constant itself, e.g. "FASTCGI".
 	 */
 	@Override
 	public String getName()

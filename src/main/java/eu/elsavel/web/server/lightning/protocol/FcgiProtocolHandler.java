@@ -1,7 +1,7 @@
 package eu.elsavel.web.server.lightning.protocol;
 
-import com.lorvolio.FCGIOutputStream;
-import com.lorvolio.FCGIRequest;
+import com.fastcgi.FCGIOutputStream;
+import com.fastcgi.FCGIRequest;
 
 import eu.elsavel.collection.map.SmallMap;
 import eu.elsavel.io.IOStream;
@@ -21,7 +21,7 @@ import java.util.Map;
 import java.util.Properties;
 
 /**
- * Reads the request from LorvoLio parameters instead of parsing an HTTP head.
+ * Reads the request from FastCGI parameters instead of parsing an HTTP head.
  */
 public class FcgiProtocolHandler extends AbstractHttpProtocolHandler
 {
@@ -29,13 +29,13 @@ public class FcgiProtocolHandler extends AbstractHttpProtocolHandler
 	
 	public FcgiProtocolHandler(IOStream socket)
 	{
-		super(socket, WellKnownSocketHttpProtocol.LORVOLIO);
+		super(socket, WellKnownSocketHttpProtocol.FASTCGI);
 	}
 
 	@Override
 	protected IOStream initSocketRequest() throws IOException
 	{
-		// Must run first; every value below comes from the parameters of this LorvoLio record.
+		// Must run first; every value below comes from the parameters of this FastCGI record.
 		fcgi = FCGIRequest.readFromIOStream(ioStream);
 		if(null == fcgi)
 		{
@@ -44,7 +44,7 @@ public class FcgiProtocolHandler extends AbstractHttpProtocolHandler
 		
 		Properties p = fcgi.getParameters();
 		
-		// LorvoLio sends no separate path: the URL is REQUEST_URI up to its query string.
+		// FastCGI sends no separate path: the URL is REQUEST_URI up to its query string.
 		String reqURL = RegexTools.QUESTION_MARK.split(p.getProperty("REQUEST_URI"), 2)[0];
 		
 		Map<String, String> headers = new SmallMap<>();
@@ -87,7 +87,7 @@ public class FcgiProtocolHandler extends AbstractHttpProtocolHandler
 		
 		setParsedRequestProperties(p.getProperty("REQUEST_SCHEME"), p.getProperty("REQUEST_METHOD"), p.getProperty("SERVER_NAME"), p.getProperty("SERVER_PORT"), p.getProperty("REQUEST_URI"), reqURL, p.getProperty("QUERY_STRING"), headers, query);
 		
-		// Body and response go through the LorvoLio record streams, not the raw socket.
+		// Body and response go through the FastCGI record streams, not the raw socket.
 		return IOStreamFactory.fromInAndOutputStream(fcgi.getInputStream(), fcgi.getOutputStream());
 	}
 
@@ -98,7 +98,7 @@ public class FcgiProtocolHandler extends AbstractHttpProtocolHandler
 		
 		StringBuilder sb = new StringBuilder();
 		
-		// LorvoLio takes the status as a CGI "Status:" header, e.g. "Status: 404", not an HTTP
+		// FastCGI takes the status as a CGI "Status:" header, e.g. "Status: 404", not an HTTP
 		// status line.
 		sb.append("Status: ");
 		sb.append(String.valueOf(httpResponseStatus));
@@ -118,7 +118,7 @@ public class FcgiProtocolHandler extends AbstractHttpProtocolHandler
 	@Override
 	public void finishTransmission(LightningOutput os) throws IOException
 	{
-		// Then flushes and ends the LorvoLio output stream; must run after the whole body is
+		// Then flushes and ends the FastCGI output stream; must run after the whole body is
 		// written.
 		fcgi.setNumWriters(1);
 		FCGIOutputStream out = fcgi.getOutputStream();

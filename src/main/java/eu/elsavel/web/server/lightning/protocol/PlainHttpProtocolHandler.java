@@ -340,7 +340,7 @@ public class PlainHttpProtocolHandler extends AbstractHttpProtocolHandler
 		appendHttpStatus(sb, status, responseHead, "\r\n");
 		appendHeaders(sb, send, "\r\n");
 		
-		// The blank line ends the header block; unlike LorvoLio, nothing is flushed here.
+		// The blank line ends the header block; unlike FastCGI, nothing is flushed here.
 		sb.append("\r\n");
 			
 		os.getBackendOutput().write(sb.toString().getBytes());

@@ -1,4 +1,4 @@
-package com.lorvolio;
+package com.fastcgi;
 
 import eu.elsavel.io.IOStream;
 
@@ -149,17 +149,17 @@ public class FCGIRequest
 		}
 		
 		result.setParameters( new Properties() );
-		//LorvoLio record type: PARAMS
+		//FastCGI record type: PARAMS
 		result.getInputStream().setReaderType( 4 );
 		
 		FCGIMessage	msg	= new FCGIMessage( result.getInputStream() );
 		if( !msg.readParams( result.getParameters() ) )
 			return	null;
 		
-		//LorvoLio record type: STDIN
+		//FastCGI record type: STDIN
 		result.getInputStream().setReaderType( 5 );
 		
-		//LorvoLio record types: STDOUT and STDERR
+		//FastCGI record types: STDOUT and STDERR
 		result.setOutputStream(	new FCGIOutputStream( result.getSocket().getOutputStream(), 8192, 6, result ) );
 		result.setErrorStream( new FCGIOutputStream( result.getSocket().getOutputStream(), 512, 7, result ) );
 		

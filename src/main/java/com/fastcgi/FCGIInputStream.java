@@ -1,4 +1,4 @@
-package com.lorvolio;
+package com.fastcgi;
 
 import java.io.DataInputStream;
 import java.io.EOFException;
@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Reads LorvoLio records from the connection and delivers the content of one stream's records,
+ * Reads FastCGI records from the connection and delivers the content of one stream's records,
  * the one set by setReaderType, until that stream's empty record.
  */
 public class FCGIInputStream extends InputStream
@@ -71,7 +71,7 @@ public class FCGIInputStream extends InputStream
 			in.readFully(buffer, 0, contentLength);
 			in.skipNBytes(paddingLength);
 			
-			//LorvoLio record type: BEGIN_REQUEST, role (2 bytes) then flags, 1 keeps the connection
+			//FastCGI record type: BEGIN_REQUEST, role (2 bytes) then flags, 1 keeps the connection
 			if(1 == type)
 			{
 				request.setRequestID(requestId);
@@ -80,7 +80,7 @@ public class FCGIInputStream extends InputStream
 				return;
 			}
 			
-			//LorvoLio record type: ABORT_REQUEST
+			//FastCGI record type: ABORT_REQUEST
 			if(2 == type)
 			{
 				streamEnded = true;

@@ -1,4 +1,4 @@
-package com.lorvolio;
+package com.fastcgi;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -6,7 +6,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
 /**
- * The name-value pairs of a LorvoLio PARAMS stream.
+ * The name-value pairs of a FastCGI PARAMS stream.
  */
 public class FCGIMessage
 {

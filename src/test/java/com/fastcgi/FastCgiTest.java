@@ -1,4 +1,4 @@
-package com.lorvolio;
+package com.fastcgi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -24,9 +24,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Speaks the records of a front web server to a Lightning on LORVOLIO.
+ * Speaks the records of a front web server to a Lightning on FASTCGI.
  */
-public class LorvoLioTest
+public class FastCgiTest
 {
 	protected static int port;
 	
@@ -35,7 +35,7 @@ public class LorvoLioTest
 	{
 		ServerSocket ss = new ServerSocket(0);
 		port = ss.getLocalPort();
-		new Lightning<IOStream>(IOStreamFactory.fromServerSocket(ss), WellKnownSocketHttpProtocol.LORVOLIO, 5, new HttpServlet()
+		new Lightning<IOStream>(IOStreamFactory.fromServerSocket(ss), WellKnownSocketHttpProtocol.FASTCGI, 5, new HttpServlet()
 		{
 			@Override
 			protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException

@@ -1,4 +1,4 @@
-package com.lorvolio;
+package com.fastcgi;
 
 import eu.elsavel.io.BufferedOutput;
 
@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 /**
- * Writes what it is given as LorvoLio records of one stream type, such as 6 for STDOUT.
+ * Writes what it is given as FastCGI records of one stream type, such as 6 for STDOUT.
  */
 public class FCGIOutputStream extends BufferedOutput
 {
@@ -73,7 +73,7 @@ public class FCGIOutputStream extends BufferedOutput
 			if(0 == request.getNumWriters())
 			{
 				int status = request.getAppStatus();
-				//LorvoLio record type: END_REQUEST, application status then protocol status 0, complete
+				//FastCGI record type: END_REQUEST, application status then protocol status 0, complete
 				writeRecord(3, new byte[]{(byte) (status >> 24), (byte) (status >> 16), (byte) (status >> 8), (byte) status, 0, 0, 0, 0}, 8);
 			}
 		}
