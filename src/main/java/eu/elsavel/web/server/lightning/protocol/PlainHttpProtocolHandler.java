@@ -52,7 +52,7 @@ public class PlainHttpProtocolHandler extends AbstractHttpProtocolHandler
 			if(-1 != index)
 			{
 				dst.add(new String(data, prev, index-prev));
-				prev = index+2;
+				prev = index+LINE_TERMINATE_SEQUENCE.length;
 			}
 		}
 		while(-1 != index);
@@ -90,7 +90,7 @@ public class PlainHttpProtocolHandler extends AbstractHttpProtocolHandler
 			reqURI = fl[1];
 			reqProtocol = fl[2];
 			
-			String head = null;
+			String host = null;
 
 			for(int i=1;i<headers.size();i++)
 			{
@@ -106,7 +106,7 @@ public class PlainHttpProtocolHandler extends AbstractHttpProtocolHandler
 				{
 					if("host".equalsIgnoreCase(splitted[0]))
 					{
-						head = splitted[1];
+						host = splitted[1];
 					}
 					
 					reqHeaders.put(splitted[0], splitted[1]);
@@ -114,14 +114,14 @@ public class PlainHttpProtocolHandler extends AbstractHttpProtocolHandler
 			}
 			
 			// A Host header is required; a request without one is rejected.
-			if(null == head)
+			if(null == host)
 			{
 				throw new IOException("No host specified in the request header!");
 			}
 			
 			// "localhost:8080" gives domain localhost and port 8080; without a colon the port is
 			// "80".
-			String[] hds = head.split(":");
+			String[] hds = host.split(":");
 			
 			if(hds.length == 1)
 			{
@@ -172,7 +172,7 @@ public class PlainHttpProtocolHandler extends AbstractHttpProtocolHandler
 			}
 			readSize+=read;
 			
-			index = IOTools.indexOfBytes(data, REQUEST_TERMINATE_SEQUENCE, Math.max(0, readSize-4), data.length - readSize);
+			index = IOTools.indexOfBytes(data, REQUEST_TERMINATE_SEQUENCE, Math.max(0, readSize-REQUEST_TERMINATE_SEQUENCE.length), data.length - readSize);
 		}
 		
 		// End of stream before the head was complete counts as a closed connection.
@@ -189,9 +189,9 @@ public class PlainHttpProtocolHandler extends AbstractHttpProtocolHandler
 		
 		// Rewinds and skips exactly the head, so body bytes read ahead stay in the stream.
 		is.reset();
-		is.skip(index+4);
+		is.skip(index+REQUEST_TERMINATE_SEQUENCE.length);
 		
-		return index+4;
+		return index+REQUEST_TERMINATE_SEQUENCE.length;
 	}
 	
 	protected InputStream handleInputRequest() throws IOException
@@ -234,15 +234,15 @@ public class PlainHttpProtocolHandler extends AbstractHttpProtocolHandler
 		
 		InputStream is = getRawStream().getInputStream();
 
-		ArrayList<String> hed = new ArrayList<>(5);
+		ArrayList<String> headers = new ArrayList<>(5);
 		
-		String crnrlr = null;
+		String line = null;
 		
 		int limit = 10*1024;
 		
 		int hr = 0;
 		byte[] readBuffer = new byte[limit];
-		while(!"".equals(crnrlr=IOTools.readLine_rn(is, readBuffer, readBuffer.length)))//ebben a bufferben kell benne legyen legalab a kovi response header mert kulonben a falnak megyunk...
+		while(!"".equals(line=IOTools.readLine_rn(is, readBuffer, readBuffer.length)))//ebben a bufferben kell benne legyen legalab a kovi response header mert kulonben a falnak megyunk...
 		{
 			if(hr > limit)
 			{
@@ -250,21 +250,21 @@ public class PlainHttpProtocolHandler extends AbstractHttpProtocolHandler
 			}
 			
 			// readLine_rn gives null at end of stream; "" (the blank line) already ended the loop.
-			if(crnrlr == null)
+			if(line == null)
 			{
 				throw new LightningConnectionClosed("Connection closed");
 			}
 			
-			hed.add(crnrlr);
-			hr+=crnrlr.length();
+			headers.add(line);
+			hr+=line.length();
 		}
 		
 		{
-			if(hed.isEmpty())
+			if(headers.isEmpty())
 			{
 				throw new IOException("Missing request line");
 			}
-			String[] fl = RegexTools.SPACES.split(hed.get(0));//TODO use efficient (and non-dependecy) method.
+			String[] fl = RegexTools.SPACES.split(headers.get(0));//TODO use efficient (and non-dependecy) method.
 			if(fl.length < 3)
 			{
 				throw new IOException("Malformed request line");
@@ -274,28 +274,28 @@ public class PlainHttpProtocolHandler extends AbstractHttpProtocolHandler
 			reqProtocol = fl[2];
 		
 			
-			String head=null;
+			String host=null;
 
-			for(int i=1;i<hed.size();i++)
+			for(int i=1;i<headers.size();i++)
 			{
-				String[] splitted = RegexTools.HEADER_LINES.split(hed.get(i),2);
+				String[] splitted = RegexTools.HEADER_LINES.split(headers.get(i),2);
 				if(splitted.length == 2)
 				{
 					if("host".equalsIgnoreCase(splitted[0]))
 					{
-						head = splitted[1];
+						host = splitted[1];
 					}
 					reqHeaders.put(splitted[0], splitted[1]);
 				}
 				
 			}
 			
-			if(null == head)
+			if(null == host)
 			{
 				throw new IOException("No host specified in the request header!");
 			}
 			
-			String[] hds = head.split(":");
+			String[] hds = host.split(":");
 			
 			if(hds.length == 1)
 			{
