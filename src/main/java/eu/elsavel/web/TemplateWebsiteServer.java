@@ -297,9 +297,9 @@ public abstract class TemplateWebsiteServer
 		return IOStreamFactory.fromServerSocket(new ServerSocket(5555));
 	}
 	
-	protected void addDispatchers(SiteFacility wEB_CONTEXT, Dispatcher<Context> dispatch)
+	protected void addDispatchers(SiteFacility webContext, Dispatcher<Context> dispatch)
 	{
-		wEB_CONTEXT.addRootDispatcher(dispatch);
+		webContext.addRootDispatcher(dispatch);
 	}
 	
 	public Dispatcher<Context> getDispatcher()

@@ -9,12 +9,12 @@ public interface HElementRenderModifier
 	/**
 	 * Ha false-t ad vissza, az elem (és a gyerekei) nem kerül kiírásra.
 	 */
-	public  boolean beforeStartTagAppend(HElement e, Appendable modder, String currentlvl, String newlinestr, String EOL);
+	public  boolean beforeStartTagAppend(HElement e, Appendable app, String crnt, String lvl, String EOL);
 	
-	public void beforeTextAppend(HElement e, Appendable modder);
-	public void beforeSubelementsAppend(HElement e, Appendable modder);
+	public void beforeTextAppend(HElement e, Appendable app);
+	public void beforeSubelementsAppend(HElement e, Appendable app);
 	
-	public void beforeEndTagAppend(HElement e, Appendable modder);
+	public void beforeEndTagAppend(HElement e, Appendable app);
 	
-	public void afterCloseTagAppend(HElement e, Appendable modder);
+	public void afterCloseTagAppend(HElement e, Appendable app);
 }

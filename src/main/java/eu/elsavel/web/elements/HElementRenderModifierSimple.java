@@ -8,20 +8,20 @@ public abstract class HElementRenderModifierSimple implements HElementRenderModi
 	public abstract boolean modifiyMe(HElement e);
 	
 	@Override
-	public boolean beforeStartTagAppend(HElement e, Appendable modder,String s1, String s2, String eol)
+	public boolean beforeStartTagAppend(HElement e, Appendable app,String crnt, String lvl, String EOL)
 	{
 		return modifiyMe(e);
 	}
 
 	@Override
-	public void beforeTextAppend(HElement e, Appendable modder) {}
+	public void beforeTextAppend(HElement e, Appendable app) {}
 
 	@Override
-	public void beforeSubelementsAppend(HElement e, Appendable modder) {}
+	public void beforeSubelementsAppend(HElement e, Appendable app) {}
 
 	@Override
-	public void beforeEndTagAppend(HElement e, Appendable modder) {}
+	public void beforeEndTagAppend(HElement e, Appendable app) {}
 
 	@Override
-	public void afterCloseTagAppend(HElement e, Appendable modder) {}
+	public void afterCloseTagAppend(HElement e, Appendable app) {}
 }

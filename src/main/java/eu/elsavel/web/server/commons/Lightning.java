@@ -144,11 +144,11 @@ public class Lightning <T extends IOStream> extends AbstractServer<T>
 	protected final SimplePublish1<LightningHttpQueryContext> requestHandler = new SimplePublish1<LightningHttpQueryContext>()
 	{
 			@Override
-			public void publish(LightningHttpQueryContext ssrr)
+			public void publish(LightningHttpQueryContext context)
 			{
 				try
 				{
-					servlet.service(ssrr.request, ssrr.response);
+					servlet.service(context.request, context.response);
 				}
 				catch(Exception e)
 				{
@@ -184,21 +184,21 @@ public class Lightning <T extends IOStream> extends AbstractServer<T>
 			while(true)
 			{
 			
-				LightningHttpQueryContext ssrr = null;
+				LightningHttpQueryContext context = null;
 				try
 				{
 					do
 					{
-						ssrr = LightningTools.handleRequest(protocol, subject, requestHandler);
-						ssrr.destroy();
+						context = LightningTools.handleRequest(protocol, subject, requestHandler);
+						context.destroy();
 					}
 					while
 					(
 							enableKeepAlive 
 							&&
-							!"close".equalsIgnoreCase(ssrr.request.getHeader("Connection"))
+							!"close".equalsIgnoreCase(context.request.getHeader("Connection"))
 							&&
-							ssrr.isLengthGivenAtHeaderSend()
+							context.isLengthGivenAtHeaderSend()
 							&&
 							!isTooManyConnectionOfHost(connectionPerIp, ip, maxConnectionPerIp)
 					);
@@ -213,10 +213,10 @@ public class Lightning <T extends IOStream> extends AbstractServer<T>
 				}
 				finally
 				{
-					if(null != ssrr)
+					if(null != context)
 					{
-						IOTools.silentFlush(ssrr);
-						IOTools.silentClose(ssrr);
+						IOTools.silentFlush(context);
+						IOTools.silentClose(context);
 					}
 	
 					IOTools.silentFlush(subject);

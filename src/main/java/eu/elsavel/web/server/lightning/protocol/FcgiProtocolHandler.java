@@ -92,7 +92,7 @@ public class FcgiProtocolHandler extends AbstractHttpProtocolHandler
 	}
 
 	@Override
-	public void sendResponseHeaders(LightningOutput os, int httpResponseStatus, String s, Map<String, String> send) throws IOException
+	public void sendResponseHeaders(LightningOutput os, int httpResponseStatus, String responseHead, Map<String, String> send) throws IOException
 	{
 		String lineEnd = "\r\n";
 		
