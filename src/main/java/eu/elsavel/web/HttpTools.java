@@ -117,7 +117,7 @@ public class HttpTools
 	 */
 	public static void httpRedirect(HttpServletResponse resp, String location, boolean permanent) throws IOException
 	{
-		resp.setStatus(permanent ? 301 : 302);
+		resp.setStatus(permanent ? HttpServletResponse.SC_MOVED_PERMANENTLY : HttpServletResponse.SC_FOUND);
 		resp.setHeader(Headers.Location.getHeaderName(), location);
 	}
 }

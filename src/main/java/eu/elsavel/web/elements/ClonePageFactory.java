@@ -119,7 +119,7 @@ public class ClonePageFactory
 	
 	protected HElement regAndInternalDeepCloneElement(HElement elem, ArrayList<KeyVal<String, HElement>> lista)
 	{
-		HElement e1 = elem.moreElements.size() > 0 ? (e1 = elem.moreElements.get(0)) : null;
+		HElement e1 = elem.moreElements.size() > 0 ? elem.moreElements.get(0) : null;
 		
 		if(e1 == null)
 			return null;

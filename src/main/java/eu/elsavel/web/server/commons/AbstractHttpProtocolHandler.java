@@ -130,7 +130,7 @@ public abstract class AbstractHttpProtocolHandler implements HttpSocketProtocolH
 					else
 					{
 						File file = FileTools.generateTempFilename(uploadDir, 30, ".tmp");
-						FileOutputStream fos = new FileOutputStream(file);;
+						FileOutputStream fos = new FileOutputStream(file);
 						try
 						{
 							IOTools.copyStream(stream, fos);

@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.Writer;
 import java.util.Map;
 
+import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 /**
@@ -77,7 +78,7 @@ public class TemplateWebsiteExample extends TemplateWebsiteServer
 	{
 		try
 		{
-			ctx.getResponse().sendError(404);
+			ctx.getResponse().sendError(HttpServletResponse.SC_NOT_FOUND);
 		}
 		catch(IOException e)
 		{

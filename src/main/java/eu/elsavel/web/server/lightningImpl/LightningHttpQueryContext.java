@@ -1268,11 +1268,10 @@ public class LightningHttpQueryContext implements Closeable,AutoCloseable,Flusha
 		if(attr != null)
 		{
 			// Yields null unless the "files" attribute holds a Map.
-			Map files = (Map<String, UploadedFile>) MapTools.getIfType(attr, "files", Map.class);
+			Map<String, UploadedFile> files = MapTools.getIfType(attr, "files", Map.class);
 			if(files!=null)
 			{
-				Map<String, UploadedFile> files2 = (Map<String, UploadedFile>)files;
-				for(Map.Entry<String, UploadedFile> kv : files2.entrySet())
+				for(Map.Entry<String, UploadedFile> kv : files.entrySet())
 				{
 					try
 					{
